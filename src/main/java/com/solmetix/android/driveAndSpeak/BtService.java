@@ -1,0 +1,274 @@
+package com.solmetix.android.driveAndSpeak;
+
+import android.app.Service;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.media.AudioManager;
+import android.os.BatteryManager;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.os.PowerManager;
+import android.telephony.TelephonyManager;
+
+/**
+ * Started service, never bound. It keeps the charger, manual-mode and headset state in fields and
+ * reacts to broadcasts through receivers registered in onCreate.
+ */
+public class BtService extends Service {
+	
+	//indicates if using bluetooth(from app)
+	private int isUsingBluetooth = 0;
+	
+	//indicates if charger connected to phone
+	private boolean isChargerConnected = false;
+	
+	//Bluetooth object
+	private BluetoothAdapter mBluetoothAdapter;
+
+    /** Called when the service is being created. */
+    @Override
+    public void onCreate() {
+    	mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+    	
+  		// If the adapter is null, then Bluetooth is not supported
+    	if (mBluetoothAdapter != null){
+			if(!mBluetoothAdapter.isEnabled()){
+				int isEnabled = mBluetoothAdapter.getState();
+			}
+    	}
+    	
+    	// ACTION_BATTERY_CHANGED is sticky. Registering delivers the current battery state at
+    	// once, so the charging logic runs as soon as the service starts.
+    	registerReceiver(myBatteryReceiver  ,
+    			 new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
+    	
+    	//bluetooth receivers
+    	registerReceiver(myBatteryReceiver,
+    			 new IntentFilter("android.bluetooth.device.action.ACL_CONNECTED"));
+    	registerReceiver(myBatteryReceiver,
+   			 	 new IntentFilter("android.bluetooth.device.action.ACL_DISCONNECTED"));
+    	
+    	//receiver of the manual starter toggle
+    	registerReceiver(myBatteryReceiver,
+    			 	 new IntentFilter("com.solmetix.broadcust.NOT_USING_BLUTOOTH"));
+    	
+    	registerReceiver(myPhoneCallsReceiver,
+       			 new IntentFilter("android.intent.action.NEW_OUTGOING_CALL"));
+    	
+    	registerReceiver(myPhoneCallsReceiver,
+      			 new IntentFilter("android.intent.action.PHONE_STATE"));
+	}
+    
+    /**
+     * Only ever turns the speakerphone on, and only while is_speaker_phone is "true". For incoming
+     * calls it acts only on the ringing state.
+     */
+    private BroadcastReceiver myPhoneCallsReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+        	SharedPreferences settings=context.getSharedPreferences("BTCAR", 0);
+        	String isPhoneSpeakerString = settings.getString("is_speaker_phone", "false");
+    		String action = intent.getAction();
+
+    		if(action.equals("android.intent.action.NEW_OUTGOING_CALL")){
+    			if(isPhoneSpeakerString.equals("true")){
+    				String phoneNumber = intent.getStringExtra(Intent.EXTRA_PHONE_NUMBER);
+    				
+    				AudioManager audioManager = (AudioManager)(getSystemService(Context.AUDIO_SERVICE));
+	    	    	audioManager.setSpeakerphoneOn(true);
+    			}
+    	    }else{
+	    	    if(action.equals("android.intent.action.PHONE_STATE")){
+	    	    	if(isPhoneSpeakerString.equals("true")){
+	    		    	Bundle extras = intent.getExtras();
+	    		    	String phoneState = extras.getString(TelephonyManager.EXTRA_STATE);
+	    		    	String state = TelephonyManager.EXTRA_STATE_RINGING;
+	    		    	if(phoneState.equals(state)){
+	    		    		String incomingNumber = extras.getString(TelephonyManager.EXTRA_INCOMING_NUMBER);
+	    		    		AudioManager audioManager = (AudioManager)(getSystemService(Context.AUDIO_SERVICE));
+		    				audioManager.setSpeakerphoneOn(true);
+	    		    	}
+	    	    	}
+	    	    }
+	    	}
+        }
+    };
+    
+    private BroadcastReceiver myBatteryReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context arg0, Intent arg1) {
+        	PackageManager packageManager = arg0.getPackageManager();
+        	// This is read for every action but only used for battery broadcasts. The other
+        	// actions carry no status and fall back to UNKNOWN.
+        	int status = arg1.getIntExtra(BatteryManager.EXTRA_STATUS,BatteryManager.BATTERY_STATUS_UNKNOWN);
+        	SharedPreferences settings=arg0.getSharedPreferences("BTCAR", 0);
+        	Boolean isAutoCloseBt = settings.getBoolean("auto_close_bt", false);
+        	
+    		String action = arg1.getAction();
+    		if(action.equals("com.solmetix.broadcust.NOT_USING_BLUTOOTH")){
+    			Bundle extras = arg1.getExtras();
+    			if (extras != null) {
+    				// With no extras the previous value is kept, and a bundle without the key
+    				// gives 0.
+    				isUsingBluetooth = extras.getInt("isUsing");
+                }
+    			if(isUsingBluetooth == 1){
+    				keepScreenAwake(arg0);
+    			}
+    			
+    			if(isUsingBluetooth == 0){
+    				if(wl!=null){
+	    				// While charging, the lock is kept even after the manual mode ends.
+	    				if(wl.isHeld() && !isChargerConnected){
+	    					releaseScreenAwake(arg0);
+	    				}
+    				}
+    			}
+    		}else if("android.bluetooth.device.action.ACL_CONNECTED".equals(action)){
+    			Bundle extras = arg1.getExtras();
+    			BluetoothDevice bt = (BluetoothDevice)extras.get(
+                        BluetoothDevice.EXTRA_DEVICE);
+    			int deviceMinorClass = bt.getBluetoothClass().getDeviceClass();
+    			//if bluetooth device is a headset set it as connected
+    			if(deviceMinorClass == 1028){
+    				isBtConnected = true;
+    				startApplicationAutomaticly(packageManager,arg0,arg1);
+    			}
+    		}else if("android.bluetooth.device.action.ACL_DISCONNECTED".equals(action)){
+    			Bundle extras = arg1.getExtras();
+    			BluetoothDevice bt = (BluetoothDevice)extras.get(
+                        BluetoothDevice.EXTRA_DEVICE);
+    			int deviceMinorClass = bt.getBluetoothClass().getDeviceClass();
+    			//if bluetooth device is a headset set it as disconnected
+    			if(deviceMinorClass == 1028){
+    				isBtConnected = false;
+    			}
+    		}else if(Intent.ACTION_BATTERY_CHANGED.equals(action)) {
+    			// an unknown status is treated as charging too
+    			if (status == BatteryManager.BATTERY_STATUS_CHARGING ||
+    				status == BatteryManager.BATTERY_STATUS_FULL ||
+    				status == BatteryManager.BATTERY_STATUS_UNKNOWN){
+    				isChargerConnected = true;
+    				
+    				// wl stays non-null after a lock is taken, so repeated battery broadcasts
+    				// while charging take no further lock. In manual mode only Bluetooth is
+    				// switched on here.
+    				if(wl == null || isUsingBluetooth == 1){
+	     				if(mBluetoothAdapter != null){
+	    		    		if(!mBluetoothAdapter.isEnabled()){
+	    						mBluetoothAdapter.enable();
+	    					}
+	    				}
+	      				if(isUsingBluetooth==0){	
+	      					keepScreenAwake(arg0);
+	      				}
+    				}
+    				
+    			}else{
+    				// Not charging. Bluetooth is closed, or the user is asked, only when a charge
+    				// was recorded. isChargerConnected is then cleared, so this happens once per
+    				// charge.
+    				if(wl!=null){
+    	  				if(wl.isHeld()){
+    	  					if(isUsingBluetooth==0){
+	    	  					releaseScreenAwake(arg0);
+    	  					}
+	  						if(mBluetoothAdapter != null && mBluetoothAdapter.isEnabled() && isChargerConnected){
+	  							if(isAutoCloseBt){
+	  								BluetoothAdapter mBluetoothAdapter = 
+	  										BluetoothAdapter.getDefaultAdapter();
+	  								mBluetoothAdapter.disable();
+	  							}else{
+			  						Intent testActivityIntent = 
+				       					new Intent(arg0,YesNoDialogActivity.class);
+			  						
+			  						// Needed to start an activity from a non-activity context.
+			  						testActivityIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			        				
+			        				arg0.startActivity(testActivityIntent);
+	  							}
+	  						}
+	  						isChargerConnected = false;
+    	  				}
+    				}
+    				// Clearing wl lets the next charge take a new lock. In manual mode the lock is
+    				// kept.
+    				if(isUsingBluetooth==0){
+    					wl = null;
+    				}
+    			}
+    		}
+        }
+    };
+    
+   /**
+    * Launches the package stored under start_app. Any exception is swallowed, so a missing or bad
+    * package never breaks the receiver.
+    */
+   private void startApplicationAutomaticly(PackageManager packageManager,Context context,Intent intent){
+	   SharedPreferences settings=context.getSharedPreferences("BTCAR", 0);
+ 		String startAppName = settings.getString("start_app", null);
+ 		try{
+	 		if(startAppName!=null){
+		   		Intent newIntent = packageManager.getLaunchIntentForPackage(startAppName);
+		   		if(intent!=null)
+		   			context.startActivity(newIntent);
+	 		}
+ 		}catch(Exception ex){
+ 			
+ 		}
+ 	}
+    
+    private PowerManager pm = null;
+    private PowerManager.WakeLock wl = null;
+    
+    private boolean isBtConnected = false;
+    
+    //lock screen on
+    private void keepScreenAwake(Context arg0){
+    	
+    	pm = (PowerManager) getSystemService(Context.POWER_SERVICE);  
+		// Each call creates and acquires a new lock with no timeout and stores it in wl. It stays
+		// held until releaseScreenAwake or onDestroy.
+		wl = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "My Tag");  
+		wl.acquire();  
+		isScreenAwake = true;
+    }
+    
+    private boolean isScreenAwake = false;
+    
+    //release lock screen
+    private void releaseScreenAwake(Context arg0){
+    	
+    	wl.release();
+    	isScreenAwake = false;
+    }
+    
+    public void onStart(Intent intent, int startId) {
+    }
+    
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+    
+    /**
+     * Releases the screen lock if it is still held, so it does not outlive the service.
+     */
+    public void onDestroy() {
+
+    	if(wl!=null){
+	  		if(wl.isHeld()){
+	  			wl.release();
+	  		}
+    	}
+    	wl = null;
+        super.onDestroy();
+
+    }
+}
