@@ -116,6 +116,8 @@ public class BatteryChargerBtActivity extends Activity implements View.OnClickLi
     	if (mBluetoothAdapter != null){
     		if(mBluetoothAdapter.isEnabled()){
     			checkManualBtStarter.setChecked(true);
+    		}else{
+    			checkManualBtStarter.setChecked(false);
     		}
     	}
     	
@@ -255,7 +257,7 @@ public class BatteryChargerBtActivity extends Activity implements View.OnClickLi
 				break;
 			}
 			case R.id.checkAutoSpeaker:
-				if(!this.checkStartStop.isChecked()){
+				if(!this.checkStartStop.isChecked() && this.checkAutoSpeaker.isChecked()){
 					this.createAlertDialog();
 					this.checkAutoSpeaker.setChecked(false);
 				}else{

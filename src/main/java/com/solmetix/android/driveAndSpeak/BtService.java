@@ -156,10 +156,9 @@ public class BtService extends Service {
     				status == BatteryManager.BATTERY_STATUS_UNKNOWN){
     				isChargerConnected = true;
     				
-    				// wl stays non-null after a lock is taken, so repeated battery broadcasts
-    				// while charging take no further lock. In manual mode only Bluetooth is
-    				// switched on here.
-    				if(wl == null || isUsingBluetooth == 1){
+    				// While a lock is held, repeated battery broadcasts take no further lock. In
+    				// manual mode only Bluetooth is switched on here.
+    				if(wl == null || !wl.isHeld() || isUsingBluetooth == 1){
 	     				if(mBluetoothAdapter != null){
 	    		    		if(!mBluetoothAdapter.isEnabled()){
 	    						mBluetoothAdapter.enable();
@@ -217,7 +216,7 @@ public class BtService extends Service {
  		try{
 	 		if(startAppName!=null){
 		   		Intent newIntent = packageManager.getLaunchIntentForPackage(startAppName);
-		   		if(intent!=null)
+		   		if(newIntent!=null)
 		   			context.startActivity(newIntent);
 	 		}
  		}catch(Exception ex){
@@ -234,8 +233,11 @@ public class BtService extends Service {
     private void keepScreenAwake(Context arg0){
     	
     	pm = (PowerManager) getSystemService(Context.POWER_SERVICE);  
-		// Each call creates and acquires a new lock with no timeout and stores it in wl. It stays
-		// held until releaseScreenAwake or onDestroy.
+		// A lock already held is kept. Otherwise a new lock with no timeout is acquired and stored
+		// in wl. It stays held until releaseScreenAwake or onDestroy.
+		if(wl != null && wl.isHeld()){
+			return;
+		}
 		wl = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "My Tag");  
 		wl.acquire();  
 		isScreenAwake = true;
@@ -258,9 +260,12 @@ public class BtService extends Service {
     }
     
     /**
-     * Releases the screen lock if it is still held, so it does not outlive the service.
+     * Unregisters the receivers and releases the screen lock if it is still held, so neither
+     * outlives the service.
      */
     public void onDestroy() {
+    	unregisterReceiver(myBatteryReceiver);
+    	unregisterReceiver(myPhoneCallsReceiver);
 
     	if(wl!=null){
 	  		if(wl.isHeld()){

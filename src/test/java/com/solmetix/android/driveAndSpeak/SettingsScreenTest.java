@@ -77,11 +77,13 @@ public class SettingsScreenTest {
 		click(screen, R.id.checkManualStarter);
 		assertFalse(lock.isHeld());
 
-		app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
-				.putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_CHARGING));
+		battery(BatteryManager.BATTERY_STATUS_CHARGING);
+		PowerManager.WakeLock chargingLock = ShadowPowerManager.getLatestWakeLock();
 		click(screen, R.id.checkManualStarter);
 		click(screen, R.id.checkManualStarter);
-		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+		assertTrue(chargingLock.isHeld());
+		battery(BatteryManager.BATTERY_STATUS_DISCHARGING);
+		assertFalse(chargingLock.isHeld());
 	}
 
 	@Test
@@ -127,6 +129,11 @@ public class SettingsScreenTest {
 		running.service = new ComponentName(app, BtService.class);
 		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(running));
 		return Robolectric.buildActivity(BatteryChargerBtActivity.class).setup().get();
+	}
+
+	private void battery(int status) {
+		app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_STATUS, status));
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private static CompoundButton button(BatteryChargerBtActivity screen, int id) {
