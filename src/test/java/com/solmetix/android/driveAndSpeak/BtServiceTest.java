@@ -93,8 +93,8 @@ public class BtServiceTest {
 		assertEquals(BtService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 	}
 
-	private void battery(int status) {
-		app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_STATUS, status));
+	static void battery(int status) {
+		RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_STATUS, status));
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 }

@@ -11,7 +11,6 @@ import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.Context;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.BatteryManager;
 import android.os.Looper;
@@ -77,12 +76,12 @@ public class SettingsScreenTest {
 		click(screen, R.id.checkManualStarter);
 		assertFalse(lock.isHeld());
 
-		battery(BatteryManager.BATTERY_STATUS_CHARGING);
+		BtServiceTest.battery(BatteryManager.BATTERY_STATUS_CHARGING);
 		PowerManager.WakeLock chargingLock = ShadowPowerManager.getLatestWakeLock();
 		click(screen, R.id.checkManualStarter);
 		click(screen, R.id.checkManualStarter);
 		assertTrue(chargingLock.isHeld());
-		battery(BatteryManager.BATTERY_STATUS_DISCHARGING);
+		BtServiceTest.battery(BatteryManager.BATTERY_STATUS_DISCHARGING);
 		assertFalse(chargingLock.isHeld());
 	}
 
@@ -129,11 +128,6 @@ public class SettingsScreenTest {
 		running.service = new ComponentName(app, BtService.class);
 		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(running));
 		return Robolectric.buildActivity(BatteryChargerBtActivity.class).setup().get();
-	}
-
-	private void battery(int status) {
-		app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_STATUS, status));
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private static CompoundButton button(BatteryChargerBtActivity screen, int id) {
