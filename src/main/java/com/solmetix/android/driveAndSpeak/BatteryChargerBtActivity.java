@@ -197,9 +197,9 @@ public class BatteryChargerBtActivity extends Activity implements View.OnClickLi
 			}
 			case R.id.checkAppChooser:
 				if(this.checkAppChooser.isChecked()){
-					Intent testActivityIntent11 = new Intent(this, AndroidListApplicationsActivity.class);
-				    testActivityIntent11.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				    startActivityForResult(testActivityIntent11, 1112211);
+					Intent appListIntent = new Intent(this, AndroidListApplicationsActivity.class);
+				    appListIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				    startActivityForResult(appListIntent, 1112211);
 				}else{
 					SharedPreferences.Editor editor = settings.edit();
 					editor.putString("start_app", null);

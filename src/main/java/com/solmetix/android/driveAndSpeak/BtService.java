@@ -102,51 +102,51 @@ public class BtService extends Service {
     
     private BroadcastReceiver myBatteryReceiver = new BroadcastReceiver() {
         @Override
-        public void onReceive(Context arg0, Intent arg1) {
-        	PackageManager packageManager = arg0.getPackageManager();
+        public void onReceive(Context context, Intent intent) {
+        	PackageManager packageManager = context.getPackageManager();
         	// This is read for every action but only used for battery broadcasts. The other
         	// actions carry no status and fall back to UNKNOWN.
-        	int status = arg1.getIntExtra(BatteryManager.EXTRA_STATUS,BatteryManager.BATTERY_STATUS_UNKNOWN);
-        	SharedPreferences settings=arg0.getSharedPreferences("BTCAR", 0);
+        	int status = intent.getIntExtra(BatteryManager.EXTRA_STATUS,BatteryManager.BATTERY_STATUS_UNKNOWN);
+        	SharedPreferences settings=context.getSharedPreferences("BTCAR", 0);
         	Boolean isAutoCloseBt = settings.getBoolean("auto_close_bt", false);
         	
-    		String action = arg1.getAction();
+    		String action = intent.getAction();
     		if(action.equals("com.solmetix.broadcust.NOT_USING_BLUTOOTH")){
-    			Bundle extras = arg1.getExtras();
+    			Bundle extras = intent.getExtras();
     			if (extras != null) {
     				// With no extras the previous value is kept, and a bundle without the key
     				// gives 0.
     				isUsingBluetooth = extras.getInt("isUsing");
                 }
     			if(isUsingBluetooth == 1){
-    				keepScreenAwake(arg0);
+    				keepScreenAwake(context);
     			}
     			
     			if(isUsingBluetooth == 0){
     				if(wl!=null){
 	    				// While charging, the lock is kept even after the manual mode ends.
 	    				if(wl.isHeld() && !isChargerConnected){
-	    					releaseScreenAwake(arg0);
+	    					releaseScreenAwake(context);
 	    				}
     				}
     			}
     		}else if("android.bluetooth.device.action.ACL_CONNECTED".equals(action)){
-    			Bundle extras = arg1.getExtras();
+    			Bundle extras = intent.getExtras();
     			BluetoothDevice bt = (BluetoothDevice)extras.get(
                         BluetoothDevice.EXTRA_DEVICE);
-    			int deviceMinorClass = bt.getBluetoothClass().getDeviceClass();
+    			int deviceClass = bt.getBluetoothClass().getDeviceClass();
     			//if bluetooth device is a headset set it as connected
-    			if(deviceMinorClass == 1028){
+    			if(deviceClass == 1028){
     				isBtConnected = true;
-    				startApplicationAutomaticly(packageManager,arg0,arg1);
+    				startApplicationAutomaticly(packageManager,context,intent);
     			}
     		}else if("android.bluetooth.device.action.ACL_DISCONNECTED".equals(action)){
-    			Bundle extras = arg1.getExtras();
+    			Bundle extras = intent.getExtras();
     			BluetoothDevice bt = (BluetoothDevice)extras.get(
                         BluetoothDevice.EXTRA_DEVICE);
-    			int deviceMinorClass = bt.getBluetoothClass().getDeviceClass();
+    			int deviceClass = bt.getBluetoothClass().getDeviceClass();
     			//if bluetooth device is a headset set it as disconnected
-    			if(deviceMinorClass == 1028){
+    			if(deviceClass == 1028){
     				isBtConnected = false;
     			}
     		}else if(Intent.ACTION_BATTERY_CHANGED.equals(action)) {
@@ -165,7 +165,7 @@ public class BtService extends Service {
 	    					}
 	    				}
 	      				if(isUsingBluetooth==0){	
-	      					keepScreenAwake(arg0);
+	      					keepScreenAwake(context);
 	      				}
     				}
     				
@@ -176,7 +176,7 @@ public class BtService extends Service {
     				if(wl!=null){
     	  				if(wl.isHeld()){
     	  					if(isUsingBluetooth==0){
-	    	  					releaseScreenAwake(arg0);
+	    	  					releaseScreenAwake(context);
     	  					}
 	  						if(mBluetoothAdapter != null && mBluetoothAdapter.isEnabled() && isChargerConnected){
 	  							if(isAutoCloseBt){
@@ -184,13 +184,13 @@ public class BtService extends Service {
 	  										BluetoothAdapter.getDefaultAdapter();
 	  								mBluetoothAdapter.disable();
 	  							}else{
-			  						Intent testActivityIntent = 
-				       					new Intent(arg0,YesNoDialogActivity.class);
+			  						Intent yesNoDialogIntent = 
+				       					new Intent(context,YesNoDialogActivity.class);
 			  						
 			  						// Needed to start an activity from a non-activity context.
-			  						testActivityIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			  						yesNoDialogIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			        				
-			        				arg0.startActivity(testActivityIntent);
+			        				context.startActivity(yesNoDialogIntent);
 	  							}
 	  						}
 	  						isChargerConnected = false;
@@ -230,7 +230,7 @@ public class BtService extends Service {
     private boolean isBtConnected = false;
     
     //lock screen on
-    private void keepScreenAwake(Context arg0){
+    private void keepScreenAwake(Context context){
     	
     	pm = (PowerManager) getSystemService(Context.POWER_SERVICE);  
 		// A lock already held is kept. Otherwise a new lock with no timeout is acquired and stored
@@ -246,7 +246,7 @@ public class BtService extends Service {
     private boolean isScreenAwake = false;
     
     //release lock screen
-    private void releaseScreenAwake(Context arg0){
+    private void releaseScreenAwake(Context context){
     	
     	wl.release();
     	isScreenAwake = false;
