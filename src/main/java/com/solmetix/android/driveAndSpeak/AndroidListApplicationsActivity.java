@@ -54,7 +54,7 @@ public class AndroidListApplicationsActivity extends ListActivity {
 	@Override
 	protected void onListItemClick(ListView l, View v, int position, long id) {
 		ResolveInfo info = applist.get(position);
-		SharedPreferences.Editor editor = getSharedPreferences("BTCAR", 0).edit();
+		SharedPreferences.Editor editor = getSharedPreferences("BTCAR", MODE_PRIVATE).edit();
 		editor.putString("start_app", info.activityInfo.packageName);
 		editor.putString("start_app_name", info.loadLabel(packageManager).toString());
 		editor.commit();

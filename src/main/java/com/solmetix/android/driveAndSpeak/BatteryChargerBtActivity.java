@@ -55,7 +55,7 @@ public class BatteryChargerBtActivity extends Activity implements View.OnClickLi
         }
         setContentView(R.layout.main);
         
-        settings=getSharedPreferences("BTCAR", 0);
+        settings=getSharedPreferences("BTCAR", MODE_PRIVATE);
         
         checkAppChooser=(CheckBox)findViewById(R.id.checkAppChooser);
         checkStartStop=(CheckBox)findViewById(R.id.checkStartStop);

@@ -2,6 +2,7 @@ package com.solmetix.android.driveAndSpeak;
 
 import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -72,7 +73,7 @@ public class BtService extends Service {
     private BroadcastReceiver myPhoneCallsReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-        	SharedPreferences settings=context.getSharedPreferences("BTCAR", 0);
+        	SharedPreferences settings=context.getSharedPreferences("BTCAR", Context.MODE_PRIVATE);
         	String isPhoneSpeakerString = settings.getString("is_speaker_phone", "false");
     		String action = intent.getAction();
 
@@ -107,7 +108,7 @@ public class BtService extends Service {
         	// This is read for every action but only used for battery broadcasts. The other
         	// actions carry no status and fall back to UNKNOWN.
         	int status = intent.getIntExtra(BatteryManager.EXTRA_STATUS,BatteryManager.BATTERY_STATUS_UNKNOWN);
-        	SharedPreferences settings=context.getSharedPreferences("BTCAR", 0);
+        	SharedPreferences settings=context.getSharedPreferences("BTCAR", Context.MODE_PRIVATE);
         	Boolean isAutoCloseBt = settings.getBoolean("auto_close_bt", false);
         	
     		String action = intent.getAction();
@@ -136,7 +137,7 @@ public class BtService extends Service {
                         BluetoothDevice.EXTRA_DEVICE);
     			int deviceClass = bt.getBluetoothClass().getDeviceClass();
     			//if bluetooth device is a headset set it as connected
-    			if(deviceClass == 1028){
+    			if(deviceClass == BluetoothClass.Device.AUDIO_VIDEO_WEARABLE_HEADSET){
     				isBtConnected = true;
     				startApplicationAutomaticly(packageManager,context,intent);
     			}
@@ -146,7 +147,7 @@ public class BtService extends Service {
                         BluetoothDevice.EXTRA_DEVICE);
     			int deviceClass = bt.getBluetoothClass().getDeviceClass();
     			//if bluetooth device is a headset set it as disconnected
-    			if(deviceClass == 1028){
+    			if(deviceClass == BluetoothClass.Device.AUDIO_VIDEO_WEARABLE_HEADSET){
     				isBtConnected = false;
     			}
     		}else if(Intent.ACTION_BATTERY_CHANGED.equals(action)) {
@@ -211,7 +212,7 @@ public class BtService extends Service {
     * package never breaks the receiver.
     */
    private void startApplicationAutomaticly(PackageManager packageManager,Context context,Intent intent){
-	   SharedPreferences settings=context.getSharedPreferences("BTCAR", 0);
+	   SharedPreferences settings=context.getSharedPreferences("BTCAR", Context.MODE_PRIVATE);
  		String startAppName = settings.getString("start_app", null);
  		try{
 	 		if(startAppName!=null){

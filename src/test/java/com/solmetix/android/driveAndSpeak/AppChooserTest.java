@@ -11,6 +11,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
@@ -33,7 +34,7 @@ import org.robolectric.shadows.ShadowActivity;
 public class AppChooserTest {
 
 	private final Application app = RuntimeEnvironment.getApplication();
-	private final SharedPreferences settings = app.getSharedPreferences("BTCAR", 0);
+	private final SharedPreferences settings = app.getSharedPreferences("BTCAR", Context.MODE_PRIVATE);
 
 	@Test
 	public void pickedAppIsStoredShownAndStartedWhenAHeadsetConnects() throws Exception {
@@ -64,7 +65,7 @@ public class AppChooserTest {
 		BluetoothDevice headset = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55");
 		Constructor<BluetoothClass> bluetoothClass = BluetoothClass.class.getDeclaredConstructor(int.class);
 		bluetoothClass.setAccessible(true);
-		shadowOf(headset).setBluetoothClass(bluetoothClass.newInstance(0x0404));
+		shadowOf(headset).setBluetoothClass(bluetoothClass.newInstance(BluetoothClass.Device.AUDIO_VIDEO_WEARABLE_HEADSET));
 		app.sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_CONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, headset));
 		shadowOf(Looper.getMainLooper()).idle();
 

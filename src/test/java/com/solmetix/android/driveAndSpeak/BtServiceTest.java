@@ -31,7 +31,7 @@ public class BtServiceTest {
 
 	@Test
 	public void chargingHoldsBluetoothAndScreenAndUnplugClosesBluetoothWhenAutoClose() {
-		app.getSharedPreferences("BTCAR", 0).edit().putBoolean("auto_close_bt", true).commit();
+		app.getSharedPreferences("BTCAR", Context.MODE_PRIVATE).edit().putBoolean("auto_close_bt", true).commit();
 		Robolectric.buildService(BtService.class).create();
 
 		battery(BatteryManager.BATTERY_STATUS_CHARGING);
@@ -75,7 +75,7 @@ public class BtServiceTest {
 		Robolectric.buildService(BtService.class).create();
 
 		for (String speakerMode : new String[] {"false", "true"}) {
-			app.getSharedPreferences("BTCAR", 0).edit().putString("is_speaker_phone", speakerMode).commit();
+			app.getSharedPreferences("BTCAR", Context.MODE_PRIVATE).edit().putString("is_speaker_phone", speakerMode).commit();
 			for (Intent call : new Intent[] {outgoing, ringing}) {
 				audio.setSpeakerphoneOn(false);
 				app.sendBroadcast(call);

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 public class SettingsScreenTest {
 
 	private final Application app = RuntimeEnvironment.getApplication();
-	private final SharedPreferences settings = app.getSharedPreferences("BTCAR", 0);
+	private final SharedPreferences settings = app.getSharedPreferences("BTCAR", Context.MODE_PRIVATE);
 	private final NotificationManager notifications =
 			(NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 

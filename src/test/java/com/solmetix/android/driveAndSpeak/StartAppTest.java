@@ -26,7 +26,7 @@ public class StartAppTest {
 	@Test
 	public void launcherOpensSettingsScreenStartsServiceAndShowsStoredSettings() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
-		app.getSharedPreferences("BTCAR", 0).edit()
+		app.getSharedPreferences("BTCAR", Context.MODE_PRIVATE).edit()
 				.putString("start_app", "com.example.maps")
 				.putString("start_app_name", "Maps")
 				.putString("is_manual_starter", "true")
