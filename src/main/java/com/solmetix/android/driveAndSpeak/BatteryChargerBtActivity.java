@@ -309,33 +309,28 @@ public class BatteryChargerBtActivity extends Activity implements View.OnClickLi
 	
 	/**
 	 * Posts, or replaces, the app's single notification under NOTIFICATION_ID, and tapping it
-	 * opens mIntent. It also stores the NotificationManager that the later cancel calls depend on.
+	 * opens notificationIntent. It also stores the NotificationManager that the later cancel calls
+	 * depend on.
 	 */
 	private void sendNotification(Context context,
-								  Intent mIntent,
-								  int iconIn,
-								  CharSequence tickerTextIn,
-								  String contentTitleIn,
-								  String contentTextIn){
-		int icon = iconIn;        			// icon from resources
-	    CharSequence tickerText = tickerTextIn;		// ticker-text
+								  Intent notificationIntent,
+								  int icon,
+								  CharSequence tickerText,
+								  String contentTitle,
+								  String contentText){
 	    long when = System.currentTimeMillis();		// notification time
-	    Context mContext = context;				// application Context
-	    CharSequence contentTitle = contentTitleIn;	// message title
-	    CharSequence contentText = contentTextIn;	// message text
-	    Intent mNotificationIntent = mIntent;		//intent to run
 	 
-	    // the next two lines initialize the Notification, using the configurations above
+	    // the next two lines initialize the Notification, using the parameters
 	    Notification mNotification = new Notification(icon, tickerText, when);
 	    
 	    // Request code 0 and no flags means every call asks for a PendingIntent equal to the
 	    // previous one, so the system may hand back the existing one.
 	    PendingIntent mContentIntent = 
-	    		     PendingIntent.getActivity(mContext,
+	    		     PendingIntent.getActivity(context,
 	    		    		 0,
-	    		    		 mNotificationIntent, 
+	    		    		 notificationIntent, 
 	    		    		 0);
-	    mNotification.setLatestEventInfo(mContext, contentTitle, contentText, mContentIntent);
+	    mNotification.setLatestEventInfo(context, contentTitle, contentText, mContentIntent);
 
 	    // pass the Notification object to the system
 	    mNotificationManager =

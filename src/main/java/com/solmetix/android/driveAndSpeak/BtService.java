@@ -35,14 +35,8 @@ public class BtService extends Service {
     /** Called when the service is being created. */
     @Override
     public void onCreate() {
+    	// If the adapter is null, then Bluetooth is not supported
     	mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-    	
-  		// If the adapter is null, then Bluetooth is not supported
-    	if (mBluetoothAdapter != null){
-			if(!mBluetoothAdapter.isEnabled()){
-				int isEnabled = mBluetoothAdapter.getState();
-			}
-    	}
     	
     	// ACTION_BATTERY_CHANGED is sticky. Registering delivers the current battery state at
     	// once, so the charging logic runs as soon as the service starts.
@@ -79,8 +73,6 @@ public class BtService extends Service {
 
     		if(action.equals("android.intent.action.NEW_OUTGOING_CALL")){
     			if(isPhoneSpeakerString.equals("true")){
-    				String phoneNumber = intent.getStringExtra(Intent.EXTRA_PHONE_NUMBER);
-    				
     				AudioManager audioManager = (AudioManager)(getSystemService(Context.AUDIO_SERVICE));
 	    	    	audioManager.setSpeakerphoneOn(true);
     			}
@@ -89,9 +81,7 @@ public class BtService extends Service {
 	    	    	if(isPhoneSpeakerString.equals("true")){
 	    		    	Bundle extras = intent.getExtras();
 	    		    	String phoneState = extras.getString(TelephonyManager.EXTRA_STATE);
-	    		    	String state = TelephonyManager.EXTRA_STATE_RINGING;
-	    		    	if(phoneState.equals(state)){
-	    		    		String incomingNumber = extras.getString(TelephonyManager.EXTRA_INCOMING_NUMBER);
+	    		    	if(phoneState.equals(TelephonyManager.EXTRA_STATE_RINGING)){
 	    		    		AudioManager audioManager = (AudioManager)(getSystemService(Context.AUDIO_SERVICE));
 		    				audioManager.setSpeakerphoneOn(true);
 	    		    	}
@@ -181,8 +171,6 @@ public class BtService extends Service {
     	  					}
 	  						if(mBluetoothAdapter != null && mBluetoothAdapter.isEnabled() && isChargerConnected){
 	  							if(isAutoCloseBt){
-	  								BluetoothAdapter mBluetoothAdapter = 
-	  										BluetoothAdapter.getDefaultAdapter();
 	  								mBluetoothAdapter.disable();
 	  							}else{
 			  						Intent yesNoDialogIntent = 
